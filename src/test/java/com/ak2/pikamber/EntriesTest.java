@@ -1,0 +1,84 @@
+package com.ak2.pikamber;
+
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 5 and 6: the entries tab, and editing or deleting an entry. */
+@RunWith(RobolectricTestRunner.class)
+public final class EntriesTest {
+    @Test
+    public void entriesTabListsNewestFirstWithCatalogNamesAndSearches() throws Exception {
+        AppDriver driver = seeded();
+        driver.tab("Stavke");
+        assertTrue(driver.shows("Prikazano: 3 / 3  |  Nepoznato: 1"));
+        assertEquals("3.  3850000000028   /   4|Kruh bijeli  [B2]", row(driver, 0));
+        assertEquals("2.  999   /   1|Nema u šifarniku", row(driver, 1));
+        assertEquals("1.  3850000000011   /   2|Mlijeko 1L  [A1]", row(driver, 2));
+
+        driver.field("Pretraga stavki").setText("MLIJEKO");
+        assertTrue(driver.shows("Prikazano: 1 / 3"));
+        assertEquals("1.  3850000000011   /   2|Mlijeko 1L  [A1]", row(driver, 0));
+    }
+
+    @Test
+    public void entryQuantityIsEditedWithReviewAndEntryIsDeleted() throws Exception {
+        AppDriver driver = seeded();
+        driver.tab("Stavke");
+        open(driver, 2);
+        assertEquals("Uredi stavku", driver.dialogTitle());
+        assertTrue(driver.view(TextView.class, view -> view.getText().toString()
+                .equals("Mlijeko 1L\nŠifra: A1\nMPC: 1,29")).isShown());
+        driver.field("Količina").setText("5");
+        driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("5", driver.app.repository.entries().get(0).quantity);
+
+        open(driver, 2);
+        driver.field("Količina").setText("12345678");
+        driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Provjerite količinu", driver.dialogTitle());
+        driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("12345678", driver.app.repository.entries().get(0).quantity);
+        assertEquals("3.  3850000000028   /   4|Kruh bijeli  [B2]", row(driver, 0));
+
+        open(driver, 0);
+        driver.press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("Izbrisati stavku?", driver.dialogTitle());
+        driver.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, driver.app.repository.entries().size());
+        assertTrue(driver.shows("Prikazano: 2 / 2  |  Nepoznato: 1"));
+    }
+
+    private static AppDriver seeded() throws Exception {
+        AppDriver driver = AppDriver.start();
+        driver.importCatalog(AppDriver.CATALOG);
+        driver.app.repository.addEntry(UUID.randomUUID().toString(), "3850000000011", "2");
+        driver.app.repository.addEntry(UUID.randomUUID().toString(), "999", "1");
+        driver.app.repository.addEntry(UUID.randomUUID().toString(), "3850000000028", "4");
+        return driver;
+    }
+
+    private static void open(AppDriver driver, int position) {
+        ListView list = driver.view(ListView.class, view -> true);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        driver.settle();
+    }
+
+    /** A row's two lines, joined by "|". */
+    private static String row(AppDriver driver, int position) {
+        ListView list = driver.view(ListView.class, view -> true);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(position, null, list);
+        return ((TextView) row.getChildAt(0)).getText() + "|"
+                + ((TextView) row.getChildAt(1)).getText();
+    }
+}
