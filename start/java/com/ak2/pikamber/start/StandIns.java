@@ -1,16 +1,26 @@
 package com.ak2.pikamber.start;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
 
 import com.ak2.pikamber.stubs.LocalDocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +38,12 @@ public final class StandIns {
         info.grantUriPermissions = true;
         info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        return Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info).get();
+        LocalDocumentsProvider documents =
+                Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info).get();
+        Bridge bridge = new Bridge(documents);
+        bridge.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(info.authority, bridge);
+        return documents;
     }
 
     /** The tree uri that the system folder picker answers with for the volume's Documents. */
@@ -52,5 +67,42 @@ public final class StandIns {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Robolectric's ContentResolver hands a query to a provider in the pre-Android-O form, which
+     * DocumentsProvider refuses, where a device uses the Bundle form: this passes each call on in
+     * the form that a device uses.
+     */
+    private static final class Bridge extends ContentProvider {
+        private final DocumentsProvider documents;
+
+        Bridge(DocumentsProvider documents) {
+            this.documents = documents;
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] arguments,
+                            String sortOrder) {
+            return documents.query(uri, projection,
+                    ContentResolver.createSqlQueryBundle(selection, arguments, sortOrder), null);
+        }
+
+        @Override
+        public Bundle call(String method, String argument, Bundle extras) {
+            return documents.call(method, argument, extras);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return documents.openFile(uri, mode);
+        }
+
+        @Override public String getType(Uri uri) { return documents.getType(uri); }
+        @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
+        @Override public int delete(Uri uri, String selection, String[] arguments) { throw new UnsupportedOperationException(); }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { throw new UnsupportedOperationException(); }
     }
 }
