@@ -2,7 +2,6 @@ package com.ak2.pikamber;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertNotNull;
@@ -61,15 +57,7 @@ final class AppDriver {
 
     /** Lets queued background work and the main looper run until both are quiet. */
     void settle() {
-        for (int round = 0; round < 6; round++) {
-            try {
-                app.io.submit(() -> { }).get(60, TimeUnit.SECONDS);
-                app.network.submit(() -> { }).get(60, TimeUnit.SECONDS);
-            } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StandIns.settle(app);
     }
 
     /** Chooses the archive folder as the system folder picker would answer. */

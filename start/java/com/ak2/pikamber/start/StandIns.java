@@ -13,6 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 
+import com.ak2.pikamber.PikamberApp;
 import com.ak2.pikamber.stubs.LocalDocumentsProvider;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +55,19 @@ public final class StandIns {
         new File(provider.root(), "Documents").mkdirs();
         return DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY,
                 "primary:Documents");
+    }
+
+    /** Lets the app's queued background work and the main looper run until both are quiet. */
+    public static void settle(PikamberApp app) {
+        for (int round = 0; round < 6; round++) {
+            try {
+                app.io.submit(() -> { }).get(60, TimeUnit.SECONDS);
+                app.network.submit(() -> { }).get(60, TimeUnit.SECONDS);
+            } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until the app's background work has shown its result. */

@@ -30,9 +30,7 @@ public final class StartApp {
     public void start() throws IOException {
         StandIns.documents();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PikamberApp app = (PikamberApp) activity.getApplication();
-        StandIns.await(() -> app.io.submit(() -> { }).isDone(), 10);
-        StandIns.await(() -> true, 1);
+        StandIns.settle((PikamberApp) activity.getApplication());
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
                 Bitmap.Config.ARGB_8888);
