@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ak2.pikamber.start.StandIns;
@@ -125,6 +126,28 @@ final class AppDriver {
 
     void press(int button) {
         dialog().getButton(button).performClick();
+        settle();
+    }
+
+    /** The two lines of the shown list's row at a position, joined by "|". */
+    String row(int position) {
+        ListView list = view(ListView.class, view -> true);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(position, null, list);
+        return ((TextView) row.getChildAt(0)).getText() + "|"
+                + ((TextView) row.getChildAt(1)).getText();
+    }
+
+    /** Taps the shown list's row at a position. */
+    void tapRow(int position) {
+        ListView list = view(ListView.class, view -> true);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Opens an archive of the archive tab and picks an action: 0 share, 1 send. */
+    void archiveAction(int position, int action) {
+        tapRow(position);
+        shadowOf(dialog()).clickOnItem(action);
         settle();
     }
 

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ak2.pikamber.data.ArchiveRecord;
 import com.ak2.pikamber.start.StandIns;
@@ -112,12 +110,11 @@ public final class ArchiveTest {
         driver.app.archiveStorage.finishAndClear("nova");
         new File(folder, "stari.txt").setLastModified(1_000_000_000_000L);
         driver.tab("Arhiva");
-        ListView list = driver.view(ListView.class, view -> true);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("nova.txt", name(list, 0));
-        assertTrue(line(list, 0).endsWith("|  1 stavki"));
-        assertEquals("stari.txt", name(list, 1));
-        assertFalse(line(list, 1).contains("stavki"));
+        assertEquals(2, driver.view(ListView.class, view -> true).getAdapter().getCount());
+        assertTrue(driver.row(0).startsWith("nova.txt|"));
+        assertTrue(driver.row(0).endsWith("  |  1 stavki"));
+        assertTrue(driver.row(1).startsWith("stari.txt|"));
+        assertFalse(driver.row(1).contains("stavki"));
     }
 
     @Test
@@ -127,11 +124,7 @@ public final class ArchiveTest {
         driver.app.repository.addEntry(UUID.randomUUID().toString(), "111", "4");
         ArchiveRecord archive = driver.app.archiveStorage.finishAndClear("dijeli");
         driver.tab("Arhiva");
-        ListView list = driver.view(ListView.class, view -> true);
-        list.performItemClick(null, 0, 0);
-        driver.settle();
-        shadowOf(driver.dialog()).clickOnItem(0);
-        driver.settle();
+        driver.archiveAction(0, 0);
 
         Intent chooser = shadowOf(driver.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -140,15 +133,5 @@ public final class ArchiveTest {
         assertEquals("text/plain", share.getType());
         assertEquals(Uri.parse(archive.uri), share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    }
-
-    private static String name(ListView list, int position) {
-        return ((TextView) ((ViewGroup) list.getAdapter().getView(position, null, list))
-                .getChildAt(0)).getText().toString();
-    }
-
-    private static String line(ListView list, int position) {
-        return ((TextView) ((ViewGroup) list.getAdapter().getView(position, null, list))
-                .getChildAt(1)).getText().toString();
     }
 }

@@ -1,8 +1,6 @@
 package com.ak2.pikamber;
 
 import android.app.AlertDialog;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,20 +20,20 @@ public final class EntriesTest {
         AppDriver driver = seeded();
         driver.tab("Stavke");
         assertTrue(driver.shows("Prikazano: 3 / 3  |  Nepoznato: 1"));
-        assertEquals("3.  3850000000028   /   4|Kruh bijeli  [B2]", row(driver, 0));
-        assertEquals("2.  999   /   1|Nema u šifarniku", row(driver, 1));
-        assertEquals("1.  3850000000011   /   2|Mlijeko 1L  [A1]", row(driver, 2));
+        assertEquals("3.  3850000000028   /   4|Kruh bijeli  [B2]", driver.row(0));
+        assertEquals("2.  999   /   1|Nema u šifarniku", driver.row(1));
+        assertEquals("1.  3850000000011   /   2|Mlijeko 1L  [A1]", driver.row(2));
 
         driver.field("Pretraga stavki").setText("MLIJEKO");
         assertTrue(driver.shows("Prikazano: 1 / 3"));
-        assertEquals("1.  3850000000011   /   2|Mlijeko 1L  [A1]", row(driver, 0));
+        assertEquals("1.  3850000000011   /   2|Mlijeko 1L  [A1]", driver.row(0));
     }
 
     @Test
     public void entryQuantityIsEditedWithReviewAndEntryIsDeleted() throws Exception {
         AppDriver driver = seeded();
         driver.tab("Stavke");
-        open(driver, 2);
+        driver.tapRow(2);
         assertEquals("Uredi stavku", driver.dialogTitle());
         assertTrue(driver.view(TextView.class, view -> view.getText().toString()
                 .equals("Mlijeko 1L\nŠifra: A1\nMPC: 1,29")).isShown());
@@ -43,15 +41,15 @@ public final class EntriesTest {
         driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("5", driver.app.repository.entries().get(0).quantity);
 
-        open(driver, 2);
+        driver.tapRow(2);
         driver.field("Količina").setText("12345678");
         driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Provjerite količinu", driver.dialogTitle());
         driver.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("12345678", driver.app.repository.entries().get(0).quantity);
-        assertEquals("3.  3850000000028   /   4|Kruh bijeli  [B2]", row(driver, 0));
+        assertEquals("3.  3850000000028   /   4|Kruh bijeli  [B2]", driver.row(0));
 
-        open(driver, 0);
+        driver.tapRow(0);
         driver.press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Izbrisati stavku?", driver.dialogTitle());
         driver.press(AlertDialog.BUTTON_POSITIVE);
@@ -66,19 +64,5 @@ public final class EntriesTest {
         driver.app.repository.addEntry(UUID.randomUUID().toString(), "999", "1");
         driver.app.repository.addEntry(UUID.randomUUID().toString(), "3850000000028", "4");
         return driver;
-    }
-
-    private static void open(AppDriver driver, int position) {
-        ListView list = driver.view(ListView.class, view -> true);
-        list.performItemClick(null, position, list.getItemIdAtPosition(position));
-        driver.settle();
-    }
-
-    /** A row's two lines, joined by "|". */
-    private static String row(AppDriver driver, int position) {
-        ListView list = driver.view(ListView.class, view -> true);
-        ViewGroup row = (ViewGroup) list.getAdapter().getView(position, null, list);
-        return ((TextView) row.getChildAt(0)).getText() + "|"
-                + ((TextView) row.getChildAt(1)).getText();
     }
 }

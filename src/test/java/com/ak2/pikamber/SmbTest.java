@@ -1,7 +1,6 @@
 package com.ak2.pikamber;
 
 import android.app.AlertDialog;
-import android.widget.ListView;
 
 import com.ak2.pikamber.data.ArchiveRecord;
 import com.ak2.pikamber.net.SecureSettings;
@@ -75,11 +74,7 @@ public final class SmbTest {
         driver.app.repository.addEntry(UUID.randomUUID().toString(), "3850000000011", "6");
         ArchiveRecord archive = driver.app.archiveStorage.finishAndClear("za-server");
         driver.tab("Arhiva");
-        ListView list = driver.view(ListView.class, view -> true);
-        list.performItemClick(null, 0, 0);
-        driver.settle();
-        shadowOf(driver.dialog()).clickOnItem(1);
-        driver.settle();
+        driver.archiveAction(0, 1);
         assertEquals("Datoteka je poslana na server", driver.dialogTitle());
         assertEquals(archive.name, driver.dialogMessage());
         assertEquals("3850000000011;6\r\n", AppDriver.read(new File(remote, "za-server.txt")));
