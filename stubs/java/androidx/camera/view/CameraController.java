@@ -24,11 +24,6 @@ public abstract class CameraController {
         this.analyzer = analyzer;
     }
 
-    public void clearImageAnalysisAnalyzer() {
-        this.analyzer = null;
-        this.analyzerExecutor = null;
-    }
-
     /** The stand-in camera has no lens: the zoom is only kept. */
     public ListenableFuture<Void> setLinearZoom(float linearZoom) {
         if (linearZoom < 0f || linearZoom > 1f) {

@@ -22,12 +22,7 @@ public final class LifecycleCameraController extends CameraController {
         StandInCamera.bind(this);
     }
 
-    public void unbind() {
-        owner = null;
-        StandInCamera.unbind(this);
-    }
-
-    /** False once the owner is destroyed or unbound: the camera then forgets this controller. */
+    /** False once the owner is destroyed: the camera then forgets this controller. */
     boolean isBound() {
         LifecycleOwner current = owner;
         return current != null

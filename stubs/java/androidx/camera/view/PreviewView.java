@@ -18,8 +18,4 @@ public final class PreviewView extends FrameLayout {
     public void setController(CameraController controller) {
         this.controller = controller;
     }
-
-    public CameraController getController() {
-        return controller;
-    }
 }

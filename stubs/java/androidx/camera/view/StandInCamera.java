@@ -19,10 +19,6 @@ public final class StandInCamera {
         BOUND.addIfAbsent(controller);
     }
 
-    static void unbind(LifecycleCameraController controller) {
-        BOUND.remove(controller);
-    }
-
     /**
      * Shows the camera one frame, width by height luminance bytes row after row. Returns how many
      * analyzers it was handed to.

@@ -157,7 +157,6 @@ public final class CameraScanActivity extends Activity implements LifecycleOwner
     }
 
     private void fail(int message) {
-        active.set(false);
         if (isFinishing()) return;
         end(RESULT_CANCELED, new Intent().putExtra("camera_error", getString(message)));
     }
