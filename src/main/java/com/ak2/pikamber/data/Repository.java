@@ -703,11 +703,19 @@ public final class Repository implements AutoCloseable {
     }
 
     public synchronized void recordArchiveCopy(String id, String copyUri) {
-        // The copy is recorded under the archive's current name.
-        recordOwnedArchiveDocument(id, archiveDraft(id).record.name, copyUri);
-        ContentValues values = new ContentValues();
-        values.put("copy_uri", copyUri);
-        updatePending(id, values);
+        SQLiteDatabase database = helper.getWritableDatabase();
+        database.beginTransactionNonExclusive();
+        try {
+            // The copy is recorded under the archive's current name. A non-pending archive rolls
+            // this record back.
+            recordOwnedArchiveDocument(id, archiveDraft(id).record.name, copyUri);
+            ContentValues values = new ContentValues();
+            values.put("copy_uri", copyUri);
+            updatePending(id, values);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public synchronized void recordOwnedArchiveDocument(String id, String name, String uri) {
