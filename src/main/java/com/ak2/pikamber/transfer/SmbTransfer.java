@@ -129,7 +129,7 @@ public final class SmbTransfer {
                     throw new InterruptedIOException("SMB transfer interrupted");
                 }
                 throw new IOException(
-                        "SMB operation failed. Check the connection, folder permissions, and destination file locks.");
+                        "SMB operation failed. Check the connection, folder permissions, and destination file locks.", e);
             }
         } finally {
             Arrays.fill(authentication.getPassword(), '\u0000');
