@@ -1271,7 +1271,7 @@ public final class MainActivity extends Activity {
             // characters is passed to QuantitySafety.review as a known article, along with the raw
             // text and the scanned barcode.
             String barcodeInput = quantityText.trim();
-            boolean knownArticle = barcodeInput.length() >= 8
+            boolean knownArticle = barcodeInput.length() >= QuantitySafety.MIN_BARCODE_LENGTH
                     && app.repository.findArticle(barcodeInput) != null;
             QuantitySafety.Review review = QuantitySafety.review(
                     quantityText, pending.barcode, knownArticle);
@@ -1601,7 +1601,7 @@ public final class MainActivity extends Activity {
                     quantity.setEnabled(false);
                     task(() -> {
                         String barcodeInput = shown.trim();
-                        boolean knownArticle = barcodeInput.length() >= 8
+                        boolean knownArticle = barcodeInput.length() >= QuantitySafety.MIN_BARCODE_LENGTH
                                 && app.repository.findArticle(barcodeInput) != null;
                         QuantitySafety.Review review = QuantitySafety.review(
                                 shown, entry.barcode, knownArticle);
@@ -2271,7 +2271,7 @@ public final class MainActivity extends Activity {
                         application.catalogDownloadProgress(downloadJob, completed, file.name);
                         application.catalogStorage.receive(file.name,
                                 sink -> new SmbTransfer().downloadCatalog(
-                                        settings, file.name, sink, 67108864L));
+                                        settings, file.name, sink, Repository.MAX_CATALOG_BYTES));
                         completed++;
                     }
                 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.ak2.pikamber.core.Article;
+
 /** The schema that Repository reads and writes. */
 public final class PikamberDatabase extends SQLiteOpenHelper {
     private static final String ENTRY_FIELDS = "token TEXT NOT NULL, barcode TEXT NOT NULL, "
@@ -21,7 +23,8 @@ public final class PikamberDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         StringBuilder catalog = new StringBuilder("CREATE TABLE catalog (id INTEGER PRIMARY KEY");
-        for (int i = 0; i < 11; i++) catalog.append(", f").append(i).append(" TEXT NOT NULL");
+        for (int i = 0; i < Article.FIELD_COUNT; i++)
+            catalog.append(", f").append(i).append(" TEXT NOT NULL");
         database.execSQL(catalog.append(")").toString());
         database.execSQL("CREATE INDEX catalog_barcode ON catalog (f2, id)");
         database.execSQL("CREATE TABLE catalog_source (id INTEGER PRIMARY KEY, " + SOURCE_FIELDS + ")");

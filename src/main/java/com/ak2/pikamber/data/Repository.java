@@ -113,13 +113,13 @@ public final class Repository implements AutoCloseable {
      */
     private static Article findArticle(SQLiteDatabase database, String barcode) {
         if (barcode == null) return null;
-        String[] columns = new String[11];
+        String[] columns = new String[Article.FIELD_COUNT];
         // Catalog rows hold eleven text columns, f0 to f10; f2 is the barcode column.
         for (int i = 0; i < columns.length; i++) columns[i] = "f" + i;
         try (Cursor cursor = database.query("catalog", columns, "f2=?",
                 new String[]{barcode}, null, null, "id ASC", "1")) {
             if (!cursor.moveToFirst()) return null;
-            String[] fields = new String[11];
+            String[] fields = new String[Article.FIELD_COUNT];
             for (int i = 0; i < fields.length; i++) fields[i] = cursor.getString(i);
             return new Article(fields);
         }
@@ -159,7 +159,7 @@ public final class Repository implements AutoCloseable {
             database.delete("catalog", null, null);
             for (Article article : copy) {
                 ContentValues row = new ContentValues();
-                for (int i = 0; i < 11; i++) row.put("f" + i, article.getField(i));
+                for (int i = 0; i < Article.FIELD_COUNT; i++) row.put("f" + i, article.getField(i));
                 database.insertOrThrow("catalog", null, row);
             }
             // Source provenance is replaced with the rows. A null source leaves no provenance

@@ -80,7 +80,7 @@ public final class CatalogStorage {
             // The download is accepted only when the name matches the request, the bytes on disk
             // equal the reported size, and the size lies between 1 and 67,108,864 bytes (64 MiB).
             if (!name.equals(received.name) || part.length() != received.size
-                    || received.size <= 0 || received.size > 64 * 1024 * 1024L)
+                    || received.size <= 0 || received.size > Repository.MAX_CATALOG_BYTES)
                 throw new IOException("Preuzeti CSV nije potpun.");
             String hash; try (InputStream in = new FileInputStream(part)) { hash = hash(in); }
             // The final name appears only after a whole download has been written. The .part name
@@ -271,7 +271,7 @@ public final class CatalogStorage {
             total += read;
             // Copying and hashing both stop at 64 MiB and on thread interruption, checked once per
             // 8 KiB chunk.
-            if (total > 64 * 1024 * 1024L) throw new IOException("CSV je prevelik.");
+            if (total > Repository.MAX_CATALOG_BYTES) throw new IOException("CSV je prevelik.");
             output.write(buffer, 0, read);
         }
     }
@@ -283,7 +283,7 @@ public final class CatalogStorage {
         while ((read = input.read(buffer)) != -1) {
             if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Provjera je prekinuta.");
             total += read;
-            if (total > 64 * 1024 * 1024L) throw new IOException("CSV je prevelik.");
+            if (total > Repository.MAX_CATALOG_BYTES) throw new IOException("CSV je prevelik.");
             digest.update(buffer, 0, read);
         }
         StringBuilder builder = new StringBuilder();
