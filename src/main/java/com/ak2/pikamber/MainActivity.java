@@ -1270,9 +1270,10 @@ public final class MainActivity extends Activity {
             // The trimmed quantity text is looked up as a barcode. A catalog match of 8 or more
             // characters is passed to QuantitySafety.review as a known article, along with the raw
             // text and the scanned barcode.
-            String barcodeInput = quantityText.trim();
-            boolean knownArticle = barcodeInput.length() >= QuantitySafety.MIN_BARCODE_LENGTH
-                    && app.repository.findArticle(barcodeInput) != null;
+            String quantityAsBarcode = quantityText.trim();
+            boolean knownArticle = quantityAsBarcode.length()
+                    >= QuantitySafety.MIN_BARCODE_LENGTH
+                    && app.repository.findArticle(quantityAsBarcode) != null;
             QuantitySafety.Review review = QuantitySafety.review(
                     quantityText, pending.barcode, knownArticle);
             // A result other than NONE releases the confirm with confirmFailed, so the review
@@ -1600,9 +1601,10 @@ public final class MainActivity extends Activity {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     quantity.setEnabled(false);
                     task(() -> {
-                        String barcodeInput = shown.trim();
-                        boolean knownArticle = barcodeInput.length() >= QuantitySafety.MIN_BARCODE_LENGTH
-                                && app.repository.findArticle(barcodeInput) != null;
+                        String quantityAsBarcode = shown.trim();
+                        boolean knownArticle = quantityAsBarcode.length()
+                                >= QuantitySafety.MIN_BARCODE_LENGTH
+                                && app.repository.findArticle(quantityAsBarcode) != null;
                         QuantitySafety.Review review = QuantitySafety.review(
                                 shown, entry.barcode, knownArticle);
                         // Writes at once only when no review is needed. Otherwise the review
@@ -1845,19 +1847,19 @@ public final class MainActivity extends Activity {
         label(body, getString(R.string.scanner_mode_title));
         RadioGroup scannerModes = new RadioGroup(this);
         scannerModes.setOrientation(LinearLayout.VERTICAL);
-        RadioButton manual = new RadioButton(this);
-        manual.setId(R.id.scanner_industrial);
-        manual.setText(R.string.scanner_industrial);
+        RadioButton industrial = new RadioButton(this);
+        industrial.setId(R.id.scanner_industrial);
+        industrial.setText(R.string.scanner_industrial);
         RadioButton touch = new RadioButton(this);
         touch.setId(R.id.scanner_touch);
         touch.setText(R.string.scanner_touch);
         RadioButton camera = new RadioButton(this);
         camera.setId(R.id.scanner_camera);
         camera.setText(R.string.scanner_camera);
-        manual.setMinimumHeight(dp(48));
+        industrial.setMinimumHeight(dp(48));
         touch.setMinimumHeight(dp(48));
         camera.setMinimumHeight(dp(48));
-        scannerModes.addView(manual, new RadioGroup.LayoutParams(
+        scannerModes.addView(industrial, new RadioGroup.LayoutParams(
                 -1, RadioGroup.LayoutParams.WRAP_CONTENT));
         scannerModes.addView(touch, new RadioGroup.LayoutParams(
                 -1, RadioGroup.LayoutParams.WRAP_CONTENT));
@@ -1865,7 +1867,7 @@ public final class MainActivity extends Activity {
                 -1, RadioGroup.LayoutParams.WRAP_CONTENT));
         scannerModes.check(scannerMode == ScannerSettings.Mode.CAMERA ? camera.getId()
                 : scannerMode == ScannerSettings.Mode.TOUCH_TERMINAL
-                ? touch.getId() : manual.getId());
+                ? touch.getId() : industrial.getId());
         // The mode is saved at once, and the cycle of the old mode is stopped.
         scannerModes.setOnCheckedChangeListener((group, id) -> {
             stopCameraCycle();

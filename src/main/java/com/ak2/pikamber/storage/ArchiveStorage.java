@@ -132,11 +132,11 @@ public final class ArchiveStorage {
             // to have become a target, unless it already owns a CSV copy.
             if (initial.finalizing && initial.copyUri == null &&
                 !requested.equals(initial.record.name)) {
-                Document docketTarget = find(
+                Document currentTarget = find(
                     documents(Uri.parse(initial.treeUri)),
                     initial.record.name);
-                if (docketTarget == null ||
-                    !matches(docketTarget.uri, initial.record.sha256)) {
+                if (currentTarget == null ||
+                    !matches(currentTarget.uri, initial.record.sha256)) {
                     repository.retargetPendingArchive(pending.id, requested);
                 }
             }
@@ -212,10 +212,10 @@ public final class ArchiveStorage {
         Uri tree = Uri.parse(Objects.requireNonNull(draft.treeUri,
             "archive tree"));
         requireLocalTree(tree);
-        List<Document> docket = documents(tree);
+        List<Document> listing = documents(tree);
         Document target = draft.finalizing
             ? draft.copyUri == null
-                ? find(docket, draft.record.name)
+                ? find(listing, draft.record.name)
                 : documentOrNull(Uri.parse(draft.copyUri))
             : null;
         if (target != null && matches(target.uri, draft.record.sha256)) {
@@ -235,7 +235,7 @@ public final class ArchiveStorage {
         List<Entry> snapshot = repository.archiveEntries(pendingId);
         // Without a recorded partUri, the partial is looked up by its exact name. The provider
         // must keep that name, because requireOwnPartial relies on it before any write or delete.
-        Document part = draft.partUri == null ? find(docket, draft.partName()) :
+        Document part = draft.partUri == null ? find(listing, draft.partName()) :
             documentOrNull(Uri.parse(draft.partUri));
         if (part == null) {
             Uri created = createDocument(parent(tree), "application/octet-stream",
@@ -449,12 +449,12 @@ public final class ArchiveStorage {
             // archive cannot be completed.
             reconcileLocked(false);
             Uri tree = getTree();
-            List<Document> docket = tree == null
+            List<Document> listing = tree == null
                 ? new ArrayList<Document>() : documents(tree);
             HashMap<String, Set<String>> localTxtKeys = new HashMap<>();
             if (tree != null) {
                 HashSet<String> txtKeys = new HashSet<>();
-                for (Document item : docket) {
+                for (Document item : listing) {
                     if (isTxt(item)) txtKeys.add(documentKey(item.uri));
                 }
                 localTxtKeys.put(tree.toString(), txtKeys);
@@ -483,7 +483,7 @@ public final class ArchiveStorage {
                 }
             }
             // Unrecorded TXT files in the chosen folder are listed as legacy archives.
-            if (tree != null) for (Document item : docket) {
+            if (tree != null) for (Document item : listing) {
                 if (isTxt(item) && !ownedCsvNames.contains(item.name.toLowerCase(Locale.ROOT)) &&
                     !publishedDocumentKeys.contains(documentKey(item.uri))) {
                     // Legacy records have entry and unknown counts of -1 and a null snapshot hash.
