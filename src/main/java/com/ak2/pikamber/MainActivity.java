@@ -330,7 +330,7 @@ public final class MainActivity extends Activity {
         body.setPadding(dp(20), dp(12), dp(20), dp(24));
         TextView text = text(message, 16, INK);
         text.setId(messageId);
-        text.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        text.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         body.addView(text);
         ProgressBar spinner = new ProgressBar(this, null,
                 android.R.attr.progressBarStyleHorizontal);
@@ -534,7 +534,6 @@ public final class MainActivity extends Activity {
             catalogImportDialog.setOnKeyListener((dialog, keyCode, event) ->
                     QuantityEditText.isSuffix(keyCode));
             AlertDialog dialog = catalogImportDialog;
-            boolean imported = success;
             catalogImportDialog.setOnDismissListener(ignored -> {
                 if (catalogImportDialog == dialog) {
                     catalogImportDialog = null;
@@ -543,7 +542,7 @@ public final class MainActivity extends Activity {
                 // Renders once the app accepts the acknowledgement for a successful import, and
                 // only if the activity is still alive.
                 if (app.acknowledgeCatalogImport(importState)
-                        && imported && started && !isDestroyed()) {
+                        && success && started && !isDestroyed()) {
                     render();
                 }
             });
@@ -768,8 +767,7 @@ public final class MainActivity extends Activity {
             catalogWarning.setGravity(Gravity.CENTER);
             catalogWarning.setPadding(dp(8), dp(8), dp(8), dp(8));
             catalogWarning.setBackgroundColor(getColor(R.color.ak2_yellow));
-            catalogWarning.setAccessibilityLiveRegion(
-                    android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+            catalogWarning.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             catalogWarning.setVisibility(View.GONE);
             root.addView(catalogWarning, new LinearLayout.LayoutParams(-1, -2));
         }
@@ -953,13 +951,12 @@ public final class MainActivity extends Activity {
         confirmButton.setEnabled(locked && !app.scanGate.isConfirming());
         updateScanActions();
         barcodeInput.setEnabled(pending == null && !app.finishing.get());
-        EditText currentBarcode = barcodeInput;
         if (pending != null) {
-            currentBarcode.setText(pending.barcode);
+            barcodeInput.setText(pending.barcode);
             reloadPendingArticle(expectedGeneration);
             quantityInput.requestFocus();
         } else {
-            currentBarcode.requestFocus();
+            barcodeInput.requestFocus();
             scheduleBarcodeKeyboardHide();
         }
         refreshScanSummary(expectedGeneration);
@@ -1879,13 +1876,11 @@ public final class MainActivity extends Activity {
         });
         body.addView(scannerModes);
         label(body, "Šifarnik artikala");
-        TextView count = text("", 15, MUTED);
-        body.addView(count);
-        catalogCountLabel = count;
-        TextView source = text("", 14, MUTED);
-        source.setId(R.id.catalog_source);
-        catalogSourceLabel = source;
-        body.addView(source);
+        catalogCountLabel = text("", 15, MUTED);
+        body.addView(catalogCountLabel);
+        catalogSourceLabel = text("", 14, MUTED);
+        catalogSourceLabel.setId(R.id.catalog_source);
+        body.addView(catalogSourceLabel);
         Spinner encoding = new Spinner(this);
         encoding.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"Automatsko kodiranje", "UTF-8", "Windows-1250"}));

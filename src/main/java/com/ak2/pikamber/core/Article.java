@@ -17,8 +17,7 @@ public final class Article {
         // The array is cloned here and in getFields, so callers cannot change an article's fields
         // after construction.
         this.fields = fields.clone();
-        int len = this.fields.length;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < this.fields.length; i++) {
             Objects.requireNonNull(this.fields[i], "article field");
         }
         code = this.fields[0];
