@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8, 9 and 12: the archive folder, finishing a count, the archive tab and sharing. */
+/** The archive folder, finishing a count, the archive tab and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public final class ArchiveTest {
     @Test

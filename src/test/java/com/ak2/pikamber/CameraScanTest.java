@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: camera scanning through MainActivity and CameraScanActivity, and the aiming rule. */
+/** Camera scanning through MainActivity and CameraScanActivity, and the aiming rule. */
 @RunWith(RobolectricTestRunner.class)
 public final class CameraScanTest {
     private static final String EAN = "5901234123457";

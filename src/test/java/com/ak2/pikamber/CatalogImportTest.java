@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a catalog CSV of the archive folder is picked and imported. */
+/** A catalog CSV of the archive folder is picked and imported. */
 @RunWith(RobolectricTestRunner.class)
 public final class CatalogImportTest {
     @Test

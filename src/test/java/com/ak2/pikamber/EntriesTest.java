@@ -12,7 +12,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 6: the entries tab, and editing or deleting an entry. */
+/** The entries tab, and editing or deleting an entry. */
 @RunWith(RobolectricTestRunner.class)
 public final class EntriesTest {
     @Test

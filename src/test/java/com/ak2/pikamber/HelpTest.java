@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the "?" button opens the help, which closes back to the scan tab. */
+/** The "?" button opens the help, which closes back to the scan tab. */
 @RunWith(RobolectricTestRunner.class)
 public final class HelpTest {
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 3: the start, a keyboard scan and the quantity review. */
+/** The start, a keyboard scan and the quantity review. */
 @RunWith(RobolectricTestRunner.class)
 public final class ScanTest {
     @Test

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the scanner mode is chosen in settings and kept across starts. */
+/** The scanner mode is chosen in settings and kept across starts. */
 @RunWith(RobolectricTestRunner.class)
 public final class SettingsTest {
     @Test

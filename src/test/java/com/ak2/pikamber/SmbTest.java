@@ -22,7 +22,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 14 and 15 against the project's SMB server (smb/start-server). */
+/**
+ * Sending an archive, downloading catalogs and the SMB settings, against the project's SMB server
+ * (smb/start-server).
+ */
 @RunWith(RobolectricTestRunner.class)
 public final class SmbTest {
     private static final String SHARE = System.getenv().getOrDefault("PIKAMBER_SMB_DIR",
